@@ -1,0 +1,7 @@
+package com.example.bansosbekasi
+
+// Respons wrapper untuk list kecamatan
+data class MasterKecamatanResponse(
+    val status: String,
+    val data: List<MasterKecamatan>
+)

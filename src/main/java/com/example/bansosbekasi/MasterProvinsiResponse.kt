@@ -1,0 +1,7 @@
+package com.example.bansosbekasi
+
+// Respons wrapper untuk list provinsi
+data class MasterProvinsiResponse(
+    val status: String,
+    val data: List<MasterProvinsi>
+)

@@ -1,0 +1,7 @@
+package com.example.bansosbekasi
+
+// Respons wrapper untuk list tahap
+data class MasterTahapResponse(
+    val status: String,
+    val data: List<MasterTahap>
+)
