@@ -177,8 +177,8 @@ class AuthViewModel(private val sessionManager: SessionManager) : ViewModel() {
             role = authData.user.role,
             kodeKantor = authData.user.kodeKantor,
             namaKantor = authData.user.namaKantor,
-            fotoUri = authData.user.foto,
-            navPin = authData.user.pin
+            photo = authData.user.foto,
+            pin = authData.user.pin
         )
 
         // Simpan juga lewat saveUserData

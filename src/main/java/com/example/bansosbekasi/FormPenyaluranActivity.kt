@@ -121,7 +121,7 @@ class FormPenyaluranActivity : BaseActivity() {
         }
         viewModel = ViewModelProvider(this, factory).get(TransaksiViewModel::class.java)
 
-        val jsonKpm = intent.getStringExtra("")
+        val jsonKpm = intent.getStringExtra("KPM_DATA")
         if (jsonKpm != null) {
             kpmData = Gson().fromJson(jsonKpm, KpmData::class.java)
 
@@ -141,10 +141,10 @@ class FormPenyaluranActivity : BaseActivity() {
         val rw = if (kpmData.rw.isNullOrEmpty()) "-" else kpmData.rw
 
         // alamat umum
-        findViewById<TextView>(R.id.tvAlamatKpm).text = kpmData.alamat+""+rt+""+rw+""+kpmData.namaKel+""+kpmData.namaKec
+        findViewById<TextView>(R.id.tvAlamatKpm).text = kpmData.alamat+", RT "+rt+" / RW "+rw+", Kel. "+kpmData.namaKel+", Kec. "+kpmData.namaKec
 
-        val style = NumberFormat.getCurrencyInstance(Locale("", ""))
-        findViewById<TextView>(R.id.tvNominalKpm).text = style.format(kpmData.besaruang).replace("", "")
+        val style = NumberFormat.getCurrencyInstance(Locale("id", "ID"))
+        findViewById<TextView>(R.id.tvNominalKpm).text = style.format(kpmData.besaruang).replace("Rp", "Rp ")
 
         val listPenerima = arrayOf("Penerima Bersangkutan", "Anggota Keluarga (Satu KK)", "Waris (Kematian)", "Pendamping Sosial")
         spPenerima = findViewById(R.id.spPenerima)
@@ -192,7 +192,7 @@ class FormPenyaluranActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.btnKirimPenyaluran).setOnClickListener {
             if (fileFotoKpm == null || fileFotoKtp == null) {
-                DialogUtils.showModernDialog(this, "Lampiran Kurang", "", false)
+                DialogUtils.showModernDialog(this, "Lampiran Kurang", "Foto KPM dan Foto KTP wajib dilampirkan sebelum mengirim!", false)
             } else {
                 kirimDataKeServer()
             }
@@ -206,7 +206,7 @@ class FormPenyaluranActivity : BaseActivity() {
     private fun cekNfcHardware() {
         if (nfcAdapter == null) {
             tvNfcStatus.text = "• Perangkat tidak mendukung NFC"
-            tvNfcStatus.setTextColor(Color.parseColor(""))
+            tvNfcStatus.setTextColor(Color.parseColor("#EF4444"))
         } else if (!nfcAdapter!!.isEnabled) {
             tvNfcStatus.text = "• NFC Nonaktif (Klik untuk aktifkan)"
             tvNfcStatus.setOnClickListener {
@@ -245,10 +245,10 @@ class FormPenyaluranActivity : BaseActivity() {
                 } else {
                     val techList = tag.techList.toList()
                     if (techList.contains(IsoDep::class.java.name)) {
-                        val uid = tag.id.joinToString("") { "".format(it) }
+                        val uid = tag.id.joinToString("") { "%02X".format(it) }
                         verifikasiNfcBerhasil("e-KTP Terdeteksi", "CHIP-ID: $uid")
                     } else {
-                        val uid = tag.id.joinToString("") { "".format(it) }
+                        val uid = tag.id.joinToString("") { "%02X".format(it) }
                         verifikasiNfcBerhasil("Kartu NFC Terdeteksi", "UID: $uid")
                     }
                 }
@@ -265,7 +265,7 @@ class FormPenyaluranActivity : BaseActivity() {
         swOcr.isChecked = false
 
         tvNfcStatus.text = "$statusText\n($detailId)"
-        tvNfcStatus.setTextColor(Color.parseColor(""))
+        tvNfcStatus.setTextColor(Color.parseColor("#10B981"))
         Toast.makeText(this, "$statusText Berhasil!", Toast.LENGTH_SHORT).show()
     }
 
@@ -276,18 +276,19 @@ class FormPenyaluranActivity : BaseActivity() {
             isoDep?.connect()
             isoDep?.timeout = 2000
 
-            // Kirim perintah APDU
-            val selectCommand = byteArrayOf()
+            // Kirim perintah APDU (ISO 7816-4): SELECT aplikasi kartu lewat AID
+            val selectCommand = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01)
             val selectResponse = isoDep?.transceive(selectCommand) ?: return null
 
             if (selectResponse.size >= 2 && selectResponse[selectResponse.size - 2] == 0x90.toByte() && selectResponse[selectResponse.size - 1] == 0x00.toByte()) {
-                val readCommand = byteArrayOf()
+                // READ BINARY: 8 byte nomor kartu dari offset 0
+                val readCommand = byteArrayOf(0x00, 0xB0.toByte(), 0x00, 0x00, 0x08)
                 val readResponse = isoDep?.transceive(readCommand) ?: return null
 
                 if (readResponse.size >= 10) {
                     result = StringBuilder().apply {
                         for (i in 0 until 8) {
-                            append(String.format("", readResponse[i]))
+                            append(String.format("%02X", readResponse[i]))
                         }
                     }.toString()
                 }
@@ -341,7 +342,7 @@ class FormPenyaluranActivity : BaseActivity() {
         try {
             // 1. Siapkan tempat sementara untuk menyimpan hasil objek asli HD
             val photoFile = File.createTempFile(
-                "JPEG_" + SimpleDateFormat("", Locale.US).format(Date()) + "_",
+                "JPEG_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + "_",
                 ".jpg",
                 getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             )
@@ -430,7 +431,7 @@ class FormPenyaluranActivity : BaseActivity() {
         previewDialog.show()
     }
 
-    suspend fun prosesWatermark(originalBitmap: Bitmap): File = withContext(Dispatchers.IO) {
+    suspend fun prosesWatermark(originalBitmap: Bitmap): File? = withContext(Dispatchers.IO) {
         return@withContext simpanFotoWatermark(originalBitmap)
     }
 

@@ -124,12 +124,12 @@ class InputManualActivity : BaseActivity() {
         val pesan = "Nama: ${kpm.nama}\nNIK: ${kpm.nik}\nWilayah: RT ${kpm.rt ?: "-"} / RW ${kpm.rw ?: "-"}\nKelurahan: ${kpm.namaKel}\nNominal: Rp ${kpm.besaruang}"
 
         DialogUtils.showConfirmationDialog(
-            context = this,
+            activity = this,
             title = "KPM Valid!",
             message = "Data ditemukan dan belum dibayarkan.\n\n$pesan",
             positiveText = "Lanjut Pembayaran",
             negativeText = "Batal",
-            onPositiveClick = {
+            onConfirm = {
                 val intent = Intent(this@InputManualActivity, FormPenyaluranActivity::class.java)
                 intent.putExtra("KPM_DATA", Gson().toJson(kpm))
                 startActivity(intent)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
  * Returns true when at least one face is found. Any exception returns false, so a detector failure
  * reads as "no face".
  */
-suspend fun jalankanDeteksiWajah(bitmap: Bitmap): Boolean {
+suspend fun prosesDeteksiWajah(bitmap: Bitmap): Boolean {
     return try {
         val options = FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).build()
         val detector = FaceDetection.getClient(options)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.tasks.await
 /**
  * Any exception returns false, so an OCR failure reads as "not a KTP".
  */
-suspend fun jalankanOcrKtp(bitmap: Bitmap): Boolean {
+suspend fun prosesOcrKtp(bitmap: Bitmap): Boolean {
     return try {
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val image = InputImage.fromBitmap(bitmap, 0)

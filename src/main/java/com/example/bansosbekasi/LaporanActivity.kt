@@ -141,6 +141,7 @@ class LaporanActivity : BaseActivity() {
                         pbLoading.visibility = View.GONE
                         DialogUtils.showModernDialog(this@LaporanActivity, "Gagal Muat", state.message, false)
                     }
+                    is LaporanState.Idle -> Unit
                 }  }  } }
     private fun showDatePicker(onDateSelected: (String) -> Unit) {
         DatePickerDialog(this, { _, year, month, day ->

@@ -365,7 +365,7 @@ class MainActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onResume() {
         super.onResume()
-        UpdateManager.periksaPembaruan(this, autoCheck = true, sessionManager = sessionManager)
+        UpdateManager.periksaPembaruan(this, isFromMainActivity = true, sessionManager = sessionManager)
         // The header is reloaded so profile changes made on other screens show on return.
         loadHeaderProfileData()
         // The dashboard figures are refreshed on every resume, which also covers the first display

@@ -94,6 +94,7 @@ class OtpActivity : AppCompatActivity() {
                         btnVerify.isEnabled = true
                         progressBar.visibility = View.GONE
                     }
+                    is AuthState.RequiresOtp -> Unit
                 }
             }
         }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs on the IO dispatcher and returns the saved JPEG in cacheDir, or null if any step throws.
  */
-suspend fun FormPenyaluranActivity.prosesWatermark(originalBitmap: Bitmap): File? = withContext(Dispatchers.IO) {
+suspend fun FormPenyaluranActivity.simpanFotoWatermark(originalBitmap: Bitmap): File? = withContext(Dispatchers.IO) {
     try {
         val width = originalBitmap.width
         val height = originalBitmap.height

@@ -3,10 +3,10 @@ package com.example.bansosbekasi;
 public final class R {
 
     public static final class anim {
-        public static int anim_fade_down = 2130771980;
-        public static int anim_fade_up = 2130771981;
-        public static int anim_pulse_glow = 2130771982;
-        public static int anim_scale_in = 2130771983;
+        public static int anim_fade_down = 2130837516;
+        public static int anim_fade_up = 2130837517;
+        public static int anim_pulse_glow = 2130837518;
+        public static int anim_scale_in = 2130837519;
 
         private anim() {
         }

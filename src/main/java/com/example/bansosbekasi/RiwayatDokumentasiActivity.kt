@@ -59,7 +59,7 @@ class RiwayatDokumentasiActivity : AppCompatActivity() {
         // Setup Adapter (termasuk aksi hapus)
         adapter = RiwayatFotoAdapter(
             listData,
-            onItemClick = { item ->
+            onFotoClick = { item ->
                 val intent = Intent(this, DetailFotoActivity::class.java)
                 intent.putExtra("URL_FOTO", item.url_foto)
                 intent.putExtra("NAMA_KEC", item.kecamatan?.nama_kec ?: "Tidak diketahui")
@@ -67,13 +67,13 @@ class RiwayatDokumentasiActivity : AppCompatActivity() {
                 intent.putExtra("KETERANGAN", item.keterangan ?: "")
                 startActivity(intent)
             },
-            onDeleteClick = { item, position ->
+            onHapusClick = { item, position ->
                 DialogUtils.showConfirmationDialog(
-                    context = this,
+                    activity = this,
                     title = "Hapus Foto",
                     message = "Yakin ingin menghapus foto kegiatan ini secara permanen?",
-                    positiveButtonText = "Hapus",
-                    negativeButtonText = "Batal"
+                    positiveText = "Hapus",
+                    negativeText = "Batal"
                 ) {
                     // The delete request is sent only after the user confirms the dialog.
                     hapusFoto(item.id, position)

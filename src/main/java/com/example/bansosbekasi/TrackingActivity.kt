@@ -126,6 +126,7 @@ class TrackingActivity : BaseActivity() {
                              false
                         )
                     }
+                    is TrackingState.Idle -> Unit
                 }
             }
         }
