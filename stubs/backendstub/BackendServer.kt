@@ -30,7 +30,8 @@ class BackendServer private constructor(private val http: HttpServer) {
     val log = CopyOnWriteArrayList<String>()
 
     private val gson = GsonBuilder().serializeNulls().create()
-    private val seed = JsonParser().parse(
+    /** The server's data, as seeded from seed.json. */
+    val seed: JsonObject = JsonParser().parse(
         BackendServer::class.java.getResourceAsStream("/backendstub/seed.json")!!.reader().readText()
     ).asJsonObject
     private val petugas = seed.getAsJsonArray("petugas").map { it.asJsonObject }

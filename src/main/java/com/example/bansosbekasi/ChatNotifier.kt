@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Radar pesan global: polls the logged-in officer's unread helpdesk messages for the bell badge.
- * Only one poller runs however often it is started; it stops once the session is gone.
+ * Each start replaces the running poller, so only one runs; it stops once the session is gone.
  */
 object ChatNotifier {
 
@@ -22,7 +22,7 @@ object ChatNotifier {
     private var pollingJob: Job? = null
 
     fun startGlobalPolling(context: Context, sessionManager: SessionManager) {
-        if (pollingJob?.isActive == true) return
+        pollingJob?.cancel()
         pollingJob = CoroutineScope(Dispatchers.IO).launch {
             while (isActive && sessionManager.isUserLoggedIn()) {
                 try {

@@ -11,6 +11,10 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
 import devicestub.FakeAndroidKeyStore
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -64,6 +68,22 @@ abstract class BansosTest {
         vm.login(nippos, password, BOUND_DEVICE)
         waitUntil { vm.authState.value is AuthState.Success }
         return session
+    }
+
+    /** A photo file for uploads: the face photo of the test data. */
+    fun fotoWajah(name: String = "foto.png"): java.io.File {
+        val file = java.io.File(app.cacheDir, name)
+        javaClass.getResourceAsStream("/astronaut.png")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        return file
+    }
+
+    /** Pays a KPM out through the app's TransaksiViewModel. */
+    fun bayar(session: SessionManager, nokpm: String) {
+        val vm = TransaksiViewModel(session)
+        fun teks(s: String) = s.toRequestBody("text/plain".toMediaTypeOrNull())
+        fun foto(part: String) = MultipartBody.Part.createFormData(part, "$part.png", fotoWajah().asRequestBody("image/png".toMediaTypeOrNull()))
+        vm.kirimPenyaluran(teks(nokpm), teks(""), teks("-6.2"), teks("106.9"), teks("Penerima Bersangkutan"), foto("fotokpm"), foto("fotoktp"), null)
+        waitUntil { vm.transaksiState.value is TransaksiState.Success }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T =

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,10 +92,8 @@ class LoginTest : BansosTest() {
         val session = SessionManager(app)
         assertEquals("Siti Aminah", session.fetchUserName())
 
-        val foto = File(app.cacheDir, "wajah.png")
-        javaClass.getResourceAsStream("/astronaut.png")!!.use { input -> foto.outputStream().use { input.copyTo(it) } }
         val vm = AuthViewModel(session)
-        vm.uploadFaceVerification(foto)
+        vm.uploadFaceVerification(fotoWajah())
         waitUntil { vm.authState.value is AuthState.Success }
         assertTrue(session.fetchUserPhoto()!!.startsWith(server.apiUrl.removeSuffix("api/") + "files/"))
     }
