@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import devicestub.FakeAndroidKeyStore
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -39,6 +40,8 @@ abstract class BansosTest {
         server = BackendServer.start()
         System.setProperty("bansos.api.url", server.apiUrl)
         TestWorkManager.init(app)
+        // ML Kit's context, as its init provider sets it up on a device (once per process)
+        MlKitContext.initializeIfNeeded(app)
         GmsStatics.reset()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES)
