@@ -54,7 +54,9 @@ class BackendServer private constructor(private val http: HttpServer) {
         val body: ByteArray = exchange.requestBody.readBytes()
         val parts: List<Multipart.Part> by lazy { Multipart.parse(exchange.requestHeaders.getFirst("Content-Type") ?: "", body) }
         val json: JsonObject by lazy { if (body.isEmpty()) JsonObject() else JsonParser().parse(String(body)).asJsonObject }
-        fun field(name: String) = parts.firstOrNull { it.name == name && it.filename == null }?.text ?: json.get(name)?.takeIf { !it.isJsonNull }?.asString
+        private val multipart = exchange.requestHeaders.getFirst("Content-Type")?.startsWith("multipart/") == true
+        fun field(name: String) = if (multipart) parts.firstOrNull { it.name == name && it.filename == null }?.text
+            else json.get(name)?.takeIf { !it.isJsonNull }?.asString
         fun files(name: String) = parts.filter { it.name == name && it.filename != null }
     }
 
