@@ -62,6 +62,8 @@ class BackendServer private constructor(private val http: HttpServer) {
 
     init {
         seed.getAsJsonArray("chat").forEach { it.asJsonObject.addProperty("id", nextId++) }
+        // The stand-in has no build of the app: it serves a placeholder file as the current APK
+        files[seed.getAsJsonObject("versi")["apk_url"].asString.removePrefix("/files/")] = "BansosBekasi APK placeholder".toByteArray()
         http.createContext("/") { exchange ->
             try {
                 val path = exchange.requestURI.path
