@@ -79,6 +79,17 @@ class HomeTest : BansosTest() {
     }
 
     @Test
+    fun threeIdleHoursLogTheOfficerOut() {
+        val session = login()
+        val home = start(MainActivity::class.java)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(3))
+        assertFalse(session.isUserLoggedIn())
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("AUTO_LOGOUT", false))
+    }
+
+    @Test
     fun aNewerServerVersionLogsTheOfficerOutFromHome() {
         val session = login()
         server.seed.getAsJsonObject("versi").addProperty("version_code", 6)
