@@ -76,6 +76,8 @@ class DokumentasiTest : BansosTest() {
 
         dok.ambilGaleri()
         waitUntil { info.text == "Total 1 foto siap di-upload." }
+        // scaled to 1280 px on its longer side and compressed with its watermark
+        assertEquals(1280, dok.listWatermarkedBitmap[0].width)
         val preview = dok.findViewById<RecyclerView>(R.id.rvPreviewFoto)
         waitUntil { preview.findViewHolderForAdapterPosition(0) != null }
         preview.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<FloatingActionButton>(R.id.btnHapusFoto).performClick()
