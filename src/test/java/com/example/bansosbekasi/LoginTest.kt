@@ -81,11 +81,12 @@ class LoginTest : BansosTest() {
         assertEquals("990022", otpIntent.getStringExtra("NIPPOS"))
 
         val otp = start(OtpActivity::class.java, otpIntent)
-        otp.findViewById<EditText>(R.id.etOtpCode).setText("000000".takeIf { !server.log.last().endsWith(it) } ?: "111111")
+        val kode = server.log.last().substringAfterLast(' ')
+        otp.findViewById<EditText>(R.id.etOtpCode).setText(if (kode == "000000") "111111" else "000000")
         otp.findViewById<Button>(R.id.btnVerify).performClick()
         assertEquals("Kode OTP salah atau kadaluarsa.", dialog("Gagal").message())
 
-        otp.findViewById<EditText>(R.id.etOtpCode).setText(server.log.last().substringAfterLast(' '))
+        otp.findViewById<EditText>(R.id.etOtpCode).setText(kode)
         otp.findViewById<Button>(R.id.btnVerify).performClick()
         dialog("OTP Valid").ok()
         assertEquals(FaceVerifActivity::class.java.name, shadowOf(otp).nextStartedActivity.component?.className)
