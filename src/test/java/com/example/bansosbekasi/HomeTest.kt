@@ -16,6 +16,9 @@ import java.util.UUID
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,13 +106,10 @@ class HomeTest : BansosTest() {
         val session = login()
         val upload = ApiConfig.getApiService()
         val token = "Bearer ${session.fetchAuthToken()}"
+        val fotos = (1..2).map { MultipartBody.Part.createFormData("foto_kegiatan[]", "k$it.png", fotoWajah().asRequestBody()) }
         kotlinx.coroutines.runBlocking {
-            fun teks(s: String) = okhttp3.RequestBody.Companion.run { s.toRequestBody(null) }
-            val fotos = (1..2).map {
-                okhttp3.MultipartBody.Part.createFormData("foto_kegiatan[]", "k$it.png",
-                    okhttp3.RequestBody.Companion.run { fotoWajah().asRequestBody(null) })
-            }
-            assertTrue(upload.uploadDokumentasi(token, teks("T1-2026"), teks("327501"), teks("Sosialisasi"), fotos).isSuccessful)
+            assertTrue(upload.uploadDokumentasi(token, "T1-2026".toRequestBody(), "327501".toRequestBody(),
+                "Sosialisasi".toRequestBody(), fotos).isSuccessful)
         }
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BansosBekasi")
         @Suppress("RestrictedApi")
