@@ -31,7 +31,7 @@ object DialogUtils {
         val dialog = buatDialog(context, title, message) ?: return
         val warna = Color.parseColor(if (isSuccess) "#10B981" else "#F97316")
         dialog.findViewById<ImageView>(R.id.ivDialogIcon).apply {
-            setImageResource(if (isSuccess) android.R.drawable.checkbox_on_background else android.R.drawable.ic_dialog_alert)
+            setImageResource(if (isSuccess) com.google.android.material.R.drawable.ic_mtrl_chip_checked_black else android.R.drawable.ic_dialog_alert)
             imageTintList = ColorStateList.valueOf(warna)
         }
         dialog.findViewById<View>(R.id.dialogIconGlow).backgroundTintList = ColorStateList.valueOf(warna)

@@ -1,6 +1,8 @@
 package com.example.bansosbekasi
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -49,13 +51,14 @@ class FaceVerifActivity : AppCompatActivity() {
                 proxy.close()
                 return@setAnalyzer
             }
-            val bitmap = proxy.toBitmap()
+            sedangProses = true
+            // Frames come as the sensor sees them; the detector needs them turned upright.
+            val frame = proxy.toBitmap()
+            val putar = Matrix().apply { postRotate(proxy.imageInfo.rotationDegrees.toFloat()) }
+            val bitmap = Bitmap.createBitmap(frame, 0, 0, frame.width, frame.height, putar, true)
             proxy.close()
             lifecycleScope.launch {
-                if (!sedangProses && prosesDeteksiWajah(bitmap)) {
-                    sedangProses = true
-                    ambilFotoWajah()
-                }
+                if (prosesDeteksiWajah(bitmap)) ambilFotoWajah() else sedangProses = false
             }
         }
         denganIzinKamera {

@@ -90,7 +90,7 @@ suspend fun FormPenyaluranActivity.simpanFotoWatermark(originalBitmap: Bitmap): 
         teksInfo.add("Nominal : ${formatRp.format(kpmData.besaruang).replace("Rp", "Rp ")}")
 
         val namaPetugas = sessionManager.fetchUserName()
-        val nipPetugas = sessionManager.getSavedNippos()
+        val nipPetugas = sessionManager.fetchUserNippos()
         teksInfo.add("Petugas : $namaPetugas ($nipPetugas)")
 
         // --- 4. GAMBAR KOTAK HITAM TRANSPARAN ---

@@ -56,8 +56,8 @@ class RiwayatFotoAdapter(
 
         // Klik tombol hapus
         holder.btnHapusRiwayat.setOnClickListener {
-            // position is the index at bind time; it is not re-read when clicked.
-            onHapusClick(item, position)
+            // Rows below a removed one are not rebound, so the current position is read on click.
+            onHapusClick(item, holder.bindingAdapterPosition)
         }
     }
 

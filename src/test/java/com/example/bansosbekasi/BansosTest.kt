@@ -92,9 +92,9 @@ abstract class BansosTest {
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
-    /** Waits for a dialog of DialogUtils with this title and returns it. */
+    /** Waits for a showing dialog of DialogUtils with this title and returns it. */
     fun dialog(title: String): Dialog {
-        waitUntil { (ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvDialogTitle))?.text == title }
+        waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.tvDialogTitle)?.text == title }
         return ShadowDialog.getLatestDialog()
     }
 

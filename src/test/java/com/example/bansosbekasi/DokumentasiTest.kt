@@ -29,10 +29,10 @@ class DokumentasiTest : BansosTest() {
         onItemClickListener.onItemClick(ListView(context).also { it.adapter = adapter }, null, posisi, posisi.toLong())
     }
 
-    private fun DokumentasiActivity.ambilGaleri() {
+    private fun DokumentasiActivity.ambilGaleri(nama: String = "foto.png") {
         findViewById<MaterialButton>(R.id.btnAmbilGaleri).performClick()
         val pick = shadowOf(this).nextStartedActivityForResult
-        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(fotoWajah())))
+        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(fotoWajah(nama))))
     }
 
     @Test
@@ -83,9 +83,9 @@ class DokumentasiTest : BansosTest() {
         preview.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<FloatingActionButton>(R.id.btnHapusFoto).performClick()
         assertEquals("Belum ada foto terpilih (Bisa pilih/ambil lebih dari satu).", info.text)
 
-        dok.ambilGaleri()
-        dok.ambilGaleri()
-        waitUntil { info.text == "Total 2 foto siap di-upload." }
+        // a file each, as each is still being read while the next is picked
+        repeat(3) { dok.ambilGaleri("galeri$it.png") }
+        waitUntil { info.text == "Total 3 foto siap di-upload." }
         dok.findViewById<TextView>(R.id.etKeterangan).text = "Penyaluran di balai warga"
         dok.findViewById<MaterialButton>(R.id.btnUpload).performClick()
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
@@ -95,18 +95,21 @@ class DokumentasiTest : BansosTest() {
 
         val galeri = start(RiwayatDokumentasiActivity::class.java)
         val rv = galeri.findViewById<RecyclerView>(R.id.rvRiwayat)
-        waitUntil { rv.adapter!!.itemCount == 2 && rv.findViewHolderForAdapterPosition(1) != null }
+        waitUntil { rv.adapter!!.itemCount == 3 && rv.findViewHolderForAdapterPosition(2) != null }
         assertEquals("BEKASI BARAT", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvRiwayatKecamatan).text)
 
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<FloatingActionButton>(R.id.btnHapusRiwayat).performClick()
-        dialog("Hapus Foto").ok()
-        waitUntil { rv.adapter!!.itemCount == 1 }
-        waitUntil { rv.findViewHolderForAdapterPosition(0) != null }
+        // two deletes in a row, the second on a row that moved up without a rebind
+        for ((posisi, sisaBaris) in listOf(0 to 2, 1 to 1)) {
+            rv.findViewHolderForAdapterPosition(posisi)!!.itemView.findViewById<FloatingActionButton>(R.id.btnHapusRiwayat).performClick()
+            dialog("Hapus Foto").ok()
+            waitUntil { rv.adapter!!.itemCount == sisaBaris && rv.findViewHolderForAdapterPosition(0) != null }
+        }
         val sisa = kotlinx.coroutines.runBlocking {
             ApiConfig.apiService.getRiwayatDokumentasi("Bearer ${SessionManager(app).fetchAuthToken()}", emptyMap()).body()!!.data }
         assertEquals(1, sisa.size)
 
         rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.ivRiwayatFoto).performClick()
+        assertEquals(sisa[0].url_foto, shadowOf(galeri).peekNextStartedActivity().getStringExtra("URL_FOTO"))
         val detail = start(DetailFotoActivity::class.java, shadowOf(galeri).nextStartedActivity)
         assertEquals("BEKASI BARAT", detail.findViewById<TextView>(R.id.tvDetailKecamatan).text)
         assertEquals(sisa[0].created_at, detail.findViewById<TextView>(R.id.tvDetailWaktu).text)

@@ -71,7 +71,7 @@ class PenyaluranTest : BansosTest() {
         login()
         val cek = start(InputManualActivity::class.java)
         cek.cek("KPM3275004")
-        assertEquals("KPM KPM3275004 sudah dibayarkan pada 2026-12-01 09:30:00.", dialog("Peringatan Sistem").message())
+        dialog("Peringatan Sistem").run { assertEquals("KPM KPM3275004 sudah dibayarkan pada 2026-12-01 09:30:00.", message()); ok() }
         cek.cek("KPM0000000")
         assertEquals("Nomor KPM KPM0000000 tidak ditemukan.", dialog("Peringatan Sistem").message())
         cek.cek("  ")
