@@ -87,6 +87,10 @@ class ChatAdapter(
                 imageView.visibility = View.VISIBLE
                 // The tint is cleared so the loaded bitmap shows in its own colours.
                 imageView.imageTintList = null
+                // A recycled view keeps the last image it showed: that one is cleared when the URL
+                // changes, and a late download only lands if the view still shows its URL.
+                if (imageView.tag != url) imageView.setImageResource(android.R.drawable.ic_menu_gallery)
+                imageView.tag = url
 
                 // --- IMAGE LOADING ---
                 CoroutineScope(Dispatchers.IO).launch {
@@ -97,9 +101,9 @@ class ChatAdapter(
 
                         // The download runs on the IO dispatcher. The view is updated only on the
                         // main thread.
-                        val bitmap = BitmapFactory.decodeStream(URL(finalUrl).openStream())
+                        val bitmap = URL(finalUrl).openStream().use { BitmapFactory.decodeStream(it) }
                         withContext(Dispatchers.Main) {
-                            imageView.setImageBitmap(bitmap)
+                            if (imageView.tag == url) imageView.setImageBitmap(bitmap)
                         }
                     } catch (e: Exception) {
                         // Gagal load, gambar dibiarkan

@@ -262,7 +262,8 @@ class DokumentasiActivity : AppCompatActivity() {
     }
 
     private fun getLastLocation() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     currentLat = location.latitude
@@ -435,9 +436,11 @@ class DokumentasiActivity : AppCompatActivity() {
                 // Atasi multiple upload ke server dengan membuat form data bernama 'foto_kegiatan[]'
                 listWatermarkedBitmap.forEachIndexed { index, bmp ->
                     val file = File(cacheDir, "upload_dok_${System.currentTimeMillis()}_$index.jpg")
-                    // The bytes sent are re-encoded here at quality 100 from the stored bitmap.
-                    // They do not come from the buffer that was size-checked during processing.
-                    val fos = FileOutputStream(file); bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos); fos.flush(); fos.close()
+                    // The stored bitmap is re-encoded here, so the same 500 KB limit (quality 90 down
+                    // to 20) is applied again to the bytes that are sent.
+                    val bytes = ByteArrayOutputStream(); var quality = 100
+                    do { bytes.reset(); quality -= 10; bmp.compress(Bitmap.CompressFormat.JPEG, quality, bytes) } while (bytes.size() > 512000 && quality > 20)
+                    FileOutputStream(file).use { fos -> bytes.writeTo(fos) }
                     val rbFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
                     listPart.add(MultipartBody.Part.createFormData("foto_kegiatan[]", file.name, rbFile))
                 }

@@ -249,7 +249,7 @@ class FormPenyaluranActivity : BaseActivity() {
                         verifikasiNfcBerhasil("e-KTP Terdeteksi", "CHIP-ID: $uid")
                     } else {
                         val uid = tag.id.joinToString("") { "%02X".format(it) }
-                        verifikasiNfcBerhasil("Kartu NFC Terdeteksi", "UID: $uid")
+                        DialogUtils.showModernDialog(this, "Kartu Tidak Sesuai", "Kartu NFC (UID: $uid) bukan e-KTP atau e-money, sehingga tidak dapat dicocokkan dengan NIK Penerima (${kpmData.nik}).", false)
                     }
                 }
             }
@@ -306,15 +306,16 @@ class FormPenyaluranActivity : BaseActivity() {
 
     private fun dapatkanLokasiGPS() {
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.lastLocation.addOnSuccessListener { loc ->
                 if (loc != null) {
                     currentLat = loc.latitude
                     currentLon = loc.longitude
 
-                    // Tembak Geocoder untuk cetak nama jalan otomatis
-                    try {
-                        val geocoder = Geocoder(this, Locale.getDefault())
+                    // Tembak Geocoder untuk cetak nama jalan otomatis (lewat jaringan, jadi di luar main thread)
+                    lifecycleScope.launch(Dispatchers.IO) { try {
+                        val geocoder = Geocoder(this@FormPenyaluranActivity, Locale.getDefault())
                         val addressList = geocoder.getFromLocation(currentLat, currentLon, 1)
                         if (!addressList.isNullOrEmpty()) {
                             val address = addressList[0]
@@ -328,7 +329,7 @@ class FormPenyaluranActivity : BaseActivity() {
                         }
                     } catch (_: Exception) {
                         currentAddressRealtime = "Lokasi GPS Terkunci (Sinyal Lemah)"
-                    }
+                    } }
                 }
             }
         }
@@ -441,8 +442,7 @@ class FormPenyaluranActivity : BaseActivity() {
         }
         return try {
             val url = URL(urlString)
-            val inputStream = url.openStream()
-            BitmapFactory.decodeStream(inputStream)
+            url.openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             Log.e("Watermark", "Gagal download logo dari URL: $urlString, Error: ${e.message}")
             null

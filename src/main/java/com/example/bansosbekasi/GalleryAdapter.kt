@@ -28,7 +28,10 @@ class GalleryAdapter(
             // 1. Tampilkan atau Sembunyikan Border berdasarkan Status Aktif
             viewSelectedBorder.visibility = if (item.isSelected) View.VISIBLE else View.GONE
 
-            // 2. Load Thumbnail
+            // 2. Load Thumbnail. A recycled row loses the other item's thumbnail, and a late
+            // download only lands if the row still shows its URL.
+            if (ivThumbnail.tag != item.url) ivThumbnail.setImageDrawable(null)
+            ivThumbnail.tag = item.url
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                      val ipLaptop = "app-server.example"
@@ -36,11 +39,10 @@ class GalleryAdapter(
                      // server host.
                      val fixUrl = item.url.replace("localhost:8000", ipLaptop).replace("127.0.0.1:8000", ipLaptop)
 
-                    val inputStream = URL(fixUrl).openStream()
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = URL(fixUrl).openStream().use { BitmapFactory.decodeStream(it) }
                     // The ImageView may only be touched on the main thread.
                     withContext(Dispatchers.Main) {
-                        ivThumbnail.setImageBitmap(bitmap)
+                        if (ivThumbnail.tag == item.url) ivThumbnail.setImageBitmap(bitmap)
                     }
                 } catch (e: Exception) {
                     // Abaikan

@@ -15,6 +15,6 @@ suspend fun prosesDeteksiWajah(bitmap: Bitmap): Boolean {
         val options = FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).build()
         val detector = FaceDetection.getClient(options)
         val image = InputImage.fromBitmap(bitmap, 0)
-        detector.process(image).await().isNotEmpty()
+        detector.use { it.process(image).await().isNotEmpty() }
     } catch (e: Exception) { false }
 }

@@ -13,7 +13,7 @@ suspend fun prosesOcrKtp(bitmap: Bitmap): Boolean {
     return try {
         val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         val image = InputImage.fromBitmap(bitmap, 0)
-        val result = recognizer.process(image).await()
+        val result = recognizer.use { it.process(image).await() }
         // Lowercased so labels match in any case. Matching is by substring, so any longer word
         // containing a label also counts.
         val fullText = result.text.lowercase()

@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -100,7 +101,7 @@ class PhotoGalleryActivity : BaseActivity() {
         currentRotation = 0f
         pvMainGallery.setRotationTo(currentRotation)
 
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
                 val ipServer = "photos.example"
                 val finalUrl = urlFoto.replace("localhost:8000", ipServer).replace("127.0.0.1:8000", ipServer)

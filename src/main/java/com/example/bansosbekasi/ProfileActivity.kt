@@ -59,7 +59,11 @@ class ProfileActivity : BaseActivity() {
                 // selectedPhotoFile is set only when compression finishes. A save pressed before
                 // then sends whatever file was selected earlier, or no photo.
                 lifecycleScope.launch {
-                    selectedPhotoFile = compressImage(originalFile)
+                    try {
+                        selectedPhotoFile = compressImage(originalFile)
+                    } catch (e: Exception) {
+                        DialogUtils.showModernDialog(this@ProfileActivity, "Gagal", "Gagal memproses foto: ${e.message}", false)
+                    }
                 }
             }
         }
@@ -234,7 +238,8 @@ class ProfileActivity : BaseActivity() {
      * there are at most 11 passes.
      */
     suspend fun compressImage(file: File): File = withContext(Dispatchers.IO) {
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        // decodeFile gives null for content it cannot decode.
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: throw Exception("Gagal membaca gambar.")
 
         var compressQuality = 60
 
@@ -253,10 +258,10 @@ class ProfileActivity : BaseActivity() {
         } while (streamLength > 500000 && compressQuality > 5)
 
         val compressedFile = File.createTempFile("compressed_profil_", ".jpg", cacheDir)
-        val fos = FileOutputStream(compressedFile)
-        fos.write(bmpStream.toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(compressedFile).use { fos ->
+            fos.write(bmpStream.toByteArray())
+            fos.flush()
+        }
 
         return@withContext compressedFile
     }
@@ -269,10 +274,7 @@ class ProfileActivity : BaseActivity() {
         return try {
             val inputStream = contentResolver.openInputStream(uri)
             val file = File.createTempFile("raw_profil_", ".jpg", cacheDir)
-            val outputStream = FileOutputStream(file)
-            inputStream?.copyTo(outputStream)
-            inputStream?.close()
-            outputStream.close()
+            FileOutputStream(file).use { outputStream -> inputStream?.use { it.copyTo(outputStream) } }
             file
         } catch (e: Exception) { null }
     }

@@ -145,10 +145,10 @@ suspend fun FormPenyaluranActivity.simpanFotoWatermark(originalBitmap: Bitmap): 
 
         // The timestamp in the name gives each call a new file.
         val file = File(cacheDir, "trx_${System.currentTimeMillis()}.jpg")
-        val out = FileOutputStream(file)
-        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-        out.flush()
-        out.close()
+        FileOutputStream(file).use { out ->
+            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+            out.flush()
+        }
 
         file
 

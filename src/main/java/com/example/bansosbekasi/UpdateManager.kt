@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 
 import java.io.File
 import java.io.FileOutputStream
@@ -43,7 +44,8 @@ object UpdateManager {
                     // A null body becomes an empty string, which is logged as an empty response
                     // below.
                     val rawBody = response.body()?.string() ?: ""
-                    Log.d("UpdateManager", "Raw JSON dari Server: $rawBody")
+                    // The PIN is masked so it never reaches the device log.
+                    Log.d("UpdateManager", "Raw JSON dari Server: ${rawBody.replace(Regex("(\"pin\"\\s*:\\s*)(\"[^\"]*\"|\\d+)"), "$1\"***\"")}")
 
                     if (rawBody.isNotEmpty()) {
                         val jsonResponse = JSONObject(rawBody)
@@ -64,8 +66,8 @@ object UpdateManager {
                             val apkUrl = dataObj.optString("apk_url", "")
 
                             // An update is forced only when the server code is strictly greater
-                            // than this value.
-                            val currentVersionCode = 5
+                            // than the installed version code.
+                            val currentVersionCode = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
 
                             Log.e("CEK_VERSI_BANSOS", "Server: $serverVersionCode | Local HP: $currentVersionCode")
 
@@ -230,6 +232,8 @@ object UpdateManager {
                 }
 
                 withContext(Dispatchers.Main) {
+                    // The activity may be gone by now (left or rotated): its dialog is not touched then.
+                    if (activity.isFinishing || activity.isDestroyed) return@withContext
                     dialog.dismiss()
                     installApk(activity, outputFile)
                 }
@@ -237,6 +241,7 @@ object UpdateManager {
             } catch (e: Exception) {
                 Log.e("UpdateError", "Download Gagal: ${e.message}")
                 withContext(Dispatchers.Main) {
+                    if (activity.isFinishing || activity.isDestroyed) return@withContext
                     dialog.dismiss()
                     DialogUtils.showModernDialog(
                         activity,

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class DashboardProfileSettingsTest : BansosTest() {
 
@@ -56,6 +57,10 @@ class DashboardProfileSettingsTest : BansosTest() {
         val pick = shadowOf(profil).nextStartedActivityForResult
         shadowOf(profil).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(fotoWajah())))
         waitUntil { profil.selectedPhotoFile != null }
+        val bukanGambar = java.io.File(app.cacheDir, "catatan.txt").apply { writeText("bukan gambar") }
+        profil.findViewById<FrameLayout>(R.id.frameEditPhoto).performClick()
+        shadowOf(profil).receiveResult(shadowOf(profil).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(bukanGambar)))
+        assertEquals("Gagal memproses foto: Gagal membaca gambar.", dialog("Gagal").message())
         profil.simpan("", "", "")
         dialog("Berhasil")
         val foto = server.seed.getAsJsonArray("petugas").map { it.asJsonObject }.first { it["nippos"].asString == "990011" }["foto"].asString
@@ -78,6 +83,7 @@ class DashboardProfileSettingsTest : BansosTest() {
         val settings = start(SettingsActivity::class.java)
         UpdateManager.periksaPembaruan(settings, sessionManager = session)
         waitUntil { session.fetchUserPin() == "864200" }
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("864200") })
         val ocr = settings.findViewById<Switch>(R.id.swGlobalOcr)
 
         ocr.performClick()
@@ -95,6 +101,11 @@ class DashboardProfileSettingsTest : BansosTest() {
         dialog("Pembaruan Wajib Tersedia!").ok()
         dialog("Gagal Mengunduh")
         assertFalse(java.io.File(login.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "BansosBekasi_Update.apk").exists())
+
+        // the installed version is read from the app itself, so an updated app is not asked again
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 7
+        start(LoginActivity::class.java)
+        waitUntil { ShadowLog.getLogsForTag("UpdateManager").any { it.msg == "Versi aman. Tidak perlu update." } }
     }
 
     @Test

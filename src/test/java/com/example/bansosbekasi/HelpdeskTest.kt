@@ -2,15 +2,19 @@ package com.example.bansosbekasi
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -55,5 +59,19 @@ class HelpdeskTest : BansosTest() {
         assertEquals(View.VISIBLE, rv.row(3).findViewById<View>(R.id.ivAttachmentPetugas).visibility)
         assertEquals(View.GONE, rv.row(3).findViewById<View>(R.id.tvMsgPetugas).visibility)
         assertEquals(View.GONE, chat.findViewById<FrameLayout>(R.id.frameImagePreview).visibility)
+
+        // a recycled row drops the other message's image, and that image's late download does not land there
+        val foto = fotoWajah()
+        val adapter = ChatAdapter(listOf(ChatItem("admin", null, "t", "w", Uri.fromFile(foto).toString()), ChatItem("admin", null, "t", "w", "file:///tidak-ada.png"))) {}
+        val holder = adapter.onCreateViewHolder(rv, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        val lampiran = holder.itemView.findViewById<ImageView>(R.id.ivAttachmentAdmin)
+        val gambarLama = BitmapFactory.decodeFile(foto.absolutePath)
+        repeat(50) {
+            waitUntil { true }
+            Thread.sleep(20)
+            assertFalse((lampiran.drawable as? BitmapDrawable)?.bitmap?.sameAs(gambarLama) == true)
+        }
     }
 }

@@ -116,7 +116,7 @@ class PenyaluranTest : BansosTest() {
     }
 
     @Test
-    fun anNfcTagWithoutIsoDepShowsItsUidInHexAndSkipsTheOcr() {
+    fun anNfcTagWithoutIsoDepIsNotMatchedToTheKpmAndKeepsTheOcr() {
         login()
         val cek = start(InputManualActivity::class.java)
         cek.cek("KPM3275001")
@@ -127,8 +127,8 @@ class PenyaluranTest : BansosTest() {
             Long::class.java).invoke(null, byteArrayOf(0x04, 0xA1.toByte(), 0x0B, 0x7F), intArrayOf(1), arrayOf(nfcA), 0L) as Tag
         controller.newIntent(Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
         val form = controller.get()
-        assertEquals("Kartu NFC Terdeteksi\n(UID: 04A10B7F)", form.findViewById<TextView>(R.id.tvNfcStatus).text)
-        assertFalse(form.swOcr.isChecked)
-        assertTrue(form.isManualOcrOverride)
+        assertTrue(dialog("Kartu Tidak Sesuai").message().contains("UID: 04A10B7F"))
+        assertTrue(form.swOcr.isChecked)
+        assertFalse(form.isManualOcrOverride)
     }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.chrisbanes.photoview.PhotoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -91,6 +92,17 @@ class TrackingHistoryGalleryTest : BansosTest() {
         galeri.findViewById<ImageButton>(R.id.btnRotateGallery).performClick()
         val m = FloatArray(9).also { foto.imageMatrix.getValues(it) }
         assertTrue(Math.abs(m[Matrix.MSCALE_X]) < 1e-3 && m[Matrix.MSKEW_X] != 0f)
+
+        // a recycled thumbnail row drops the other photo, and that photo's late download does not land there
+        val adapter = GalleryAdapter(listOf(GalleryItem(kpm["fotokpm"].asString, "A"), GalleryItem("file:///tidak-ada.png", "B"))) { _, _ -> }
+        val holder = adapter.onCreateViewHolder(thumbs, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        repeat(50) {
+            waitUntil { true }
+            Thread.sleep(20)
+            assertNull(holder.ivThumbnail.drawable)
+        }
 
         val rusak = Intent(app, PhotoGalleryActivity::class.java).putStringArrayListExtra("EXTRA_URLS", arrayListOf("a"))
         start(PhotoGalleryActivity::class.java, rusak)

@@ -35,7 +35,10 @@ object FaceDetection {
     fun getClient(options: FaceDetectorOptions) = FaceDetector(options)
 }
 
-class FaceDetector internal constructor(val options: FaceDetectorOptions) {
+class FaceDetector internal constructor(val options: FaceDetectorOptions) : java.io.Closeable {
+
+    /** Holds nothing of its own: the cascade is shared by all detectors. */
+    override fun close() {}
 
     fun process(image: InputImage): Task<List<Face>> = try {
         Tasks.forResult(detect(image))
