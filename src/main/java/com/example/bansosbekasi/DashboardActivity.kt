@@ -146,7 +146,7 @@ class DashboardActivity : BaseActivity() {
         DialogUtils.showErrorWithCopyDialog(this, "Sistem Error Terdeteksi", pesan)
     }
 
-    private fun renderGrafikDetakJantung(trendList: List<com.example.bansosbekasi.TrendItem>) {
+    private fun renderGrafikDetakJantung(trendList: List<TrendItem>) {
         val entries = ArrayList<Entry>()
         val labels = ArrayList<String>()
 
@@ -184,7 +184,7 @@ class DashboardActivity : BaseActivity() {
         chartTrendHarian.invalidate()
     }
 
-    private fun renderGrafikKecepatan(kecepatanList: List<com.example.bansosbekasi.KecepatanItem>) {
+    private fun renderGrafikKecepatan(kecepatanList: List<KecepatanItem>) {
         val entries = ArrayList<Entry>()
         val labels = ArrayList<String>()
 

@@ -1,6 +1,5 @@
 package com.example.bansosbekasi
 
-// 🔥 FITUR: State Machine (LoadingState)
 sealed class DashboardState {
     /**
      * Loading is a single shared instance, and every fetch starts from it.

@@ -31,14 +31,14 @@ class DetailFotoActivity : AppCompatActivity() {
         photoViewZoom = findViewById(R.id.photoViewZoom)
         val tvDetailKecamatan: TextView = findViewById(R.id.tvDetailKecamatan)
         val tvDetailWaktu: TextView = findViewById(R.id.tvDetailWaktu)
-        val tvDetailKeterangan: TextView = findViewById(R.id.tvDetailKeterangan) // 🔥 Text Area
+        val tvDetailKeterangan: TextView = findViewById(R.id.tvDetailKeterangan)
         val btnRotate: ImageView = findViewById(R.id.btnRotate)
 
         // Ambil data dari Intent
         val urlFoto = intent.getStringExtra("URL_FOTO")
         val namaKec = intent.getStringExtra("NAMA_KEC")
         val waktu = intent.getStringExtra("WAKTU")
-        val keterangan = intent.getStringExtra("KETERANGAN") // 🔥 Tangkap Keterangan
+        val keterangan = intent.getStringExtra("KETERANGAN")
 
         // Missing extras show fallback text instead of leaving the views blank.
         tvDetailKecamatan.text = namaKec ?: "Kecamatan Tidak Diketahui"

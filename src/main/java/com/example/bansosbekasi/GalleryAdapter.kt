@@ -34,10 +34,10 @@ class GalleryAdapter(
             ivThumbnail.tag = item.url
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                     val ipLaptop = "app-server.example"
+                     val ipServer = "app-server.example"
                      // Loopback hosts would resolve to the device, so they are rewritten to the
                      // server host.
-                     val fixUrl = item.url.replace("localhost:8000", ipLaptop).replace("127.0.0.1:8000", ipLaptop)
+                     val fixUrl = item.url.replace("localhost:8000", ipServer).replace("127.0.0.1:8000", ipServer)
 
                     val bitmap = URL(fixUrl).openStream().use { BitmapFactory.decodeStream(it) }
                     // The ImageView may only be touched on the main thread.

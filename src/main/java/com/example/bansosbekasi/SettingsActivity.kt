@@ -1,6 +1,7 @@
 package com.example.bansosbekasi
 
 import android.os.Bundle
+import android.text.InputType
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Switch
@@ -56,7 +57,7 @@ class SettingsActivity : BaseActivity() {
      */
     private fun showPasswordDialog(onSuccess: () -> Unit) {
         val input = EditText(this)
-        input.inputType = 129 // TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_PASSWORD
+        input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
         AlertDialog.Builder(this)
             .setTitle("Verifikasi Password")

@@ -114,12 +114,12 @@ suspend fun FormPenyaluranActivity.simpanFotoWatermark(originalBitmap: Bitmap): 
         }
 
         // --- 6. GAMBAR LOGO ---
-        val ipLaptop = "app-server.example"
+        val ipServer = "app-server.example"
         val rawUrlMitra = kpmData.logoMitra
         val rawUrlPerusahaan = kpmData.logoPerusahaan
         // Loopback hosts point at the device itself, so they are rewritten to the server host.
-        val urlMitra = rawUrlMitra?.replace("localhost:8000", ipLaptop)?.replace("127.0.0.1:8000", ipLaptop)
-        val urlPerusahaan = rawUrlPerusahaan?.replace("localhost:8000", ipLaptop)?.replace("127.0.0.1:8000", ipLaptop)
+        val urlMitra = rawUrlMitra?.replace("localhost:8000", ipServer)?.replace("127.0.0.1:8000", ipServer)
+        val urlPerusahaan = rawUrlPerusahaan?.replace("localhost:8000", ipServer)?.replace("127.0.0.1:8000", ipServer)
 
         // Both logos are scaled to 8% of the photo height and keep their aspect ratio.
         val logoBaseHeight = height * 0.08f
